@@ -76,9 +76,8 @@ class htm2pdf {
       return;
     }
     File dirHTML = new File(args[0] + File.separatorChar + "html");
-    // args[1] is used as a plain prefix, so it needs a trailing separator to name a file inside
-    // that directory.
-    String outputPDF = args[1] + "report.pdf";
+    // report.pdf is written inside the output directory args[1].
+    String outputPDF = args[1] + File.separatorChar + "report.pdf";
     File[] list = dirHTML.listFiles();
     OutputStream os = new FileOutputStream(new File(outputPDF));
     ITextRenderer renderer = new ITextRenderer();
@@ -94,11 +93,11 @@ class htm2pdf {
     // The false flag leaves the PDF open, so writeNextDocument can append further pages; finishPDF
     // closes it.
     renderer.createPDF(os, false);
-    // Every entry whose path contains "results" is appended after index.html, in whatever order
+    // Every entry whose name contains "results" is appended after index.html, in whatever order
     // listFiles returns.
     for (int i = 0; i <= list.length - 1; i++) {
 
-      if (list[i].toString().indexOf("results") != -1) {
+      if (list[i].getName().indexOf("results") != -1) {
         System.out.println(new File(list[i].toString()));
 
         convert(new File(list[i].toString()));
@@ -121,7 +120,7 @@ class htm2pdf {
     System.out.println(sdf.format(cal.getTime()));
 
     // Sending needs args[2] (image path) and args[3] (mail settings file).
-    if (args.length > 2) {
+    if (args.length > 3) {
 
       try {
 
