@@ -126,7 +126,9 @@ class htm2pdf {
 
         String imagePath = args[2];
         Properties emailProperties = new Properties();
-        emailProperties.load(new FileInputStream(args[3]));
+        try (FileInputStream settings = new FileInputStream(args[3])) {
+          emailProperties.load(settings);
+        }
         final String login = emailProperties.getProperty("mail.login");
         final String pass = emailProperties.getProperty("mail.password");
 
