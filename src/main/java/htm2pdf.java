@@ -59,11 +59,10 @@ class htm2pdf {
     out.close();
     in.close();
     // The original is deleted first so that renameTo does not find an existing target.
-    File o1 = new File(input.toString());
-    o1.delete();
+    input.delete();
 
-    File o = new File(input.toString() + 't');
-    o.renameTo(o1);
+    File temporary = new File(input.toString() + 't');
+    temporary.renameTo(input);
 
   }
 
