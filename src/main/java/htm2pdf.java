@@ -97,10 +97,10 @@ class htm2pdf {
     for (int i = 0; i <= list.length - 1; i++) {
 
       if (list[i].getName().indexOf("results") != -1) {
-        System.out.println(new File(list[i].toString()));
+        System.out.println(list[i]);
 
-        convert(new File(list[i].toString()));
-        renderer.setDocument(new File(list[i].toString()));
+        convert(list[i]);
+        renderer.setDocument(list[i]);
         renderer.layout();
         renderer.writeNextDocument();
       }
